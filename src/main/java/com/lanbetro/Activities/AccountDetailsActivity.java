@@ -54,7 +54,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
 
     }
     try {
-      mExpireDate.setText(StaticContext.User.getString("ExpiryDate").split(" ")[0]);
+      mExpireDate.setText(StaticContext.User.getString("ExpireDate").split(" ")[0]);
     } catch (Exception ex) {
 
     }

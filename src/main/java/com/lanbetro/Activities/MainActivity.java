@@ -426,6 +426,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     }
 
     private void ShowConnectedActivity() {
+        if (SharedPreferenceHelper.getSharedPreferenceBoolean(this, SharedPreferenceHelper.SHOULD_ENABLE_KS, false)) NetworkMonitor.INSTANCE.startWatcher(this);
         stopTimer();
         mInitiated = false;
         Intent intent = new Intent(this, ConnectedActivity.class);
@@ -872,6 +873,9 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     break;
                 case "stunnel":
                     connectStunnel(server.getString("Address"), server.getInt("Port"));
+                    break;
+                case "socks5":
+                    connecttiknetproxy(server.getString("Address"), server.getInt("Port"));
                     break;
                 case "ikev2":
                     connectIKEv2(server.getString("Address"));
