@@ -1,6 +1,7 @@
 // Android's part under Robolectric, for the start and the tests: it runs the activities and services that
 // the app starts or binds (Robolectric records them but runs none), answers the VPN permission request as
-// the system does once the user allows it, and keeps the links that the app opens.
+// the system does once the user allows it, makes the VPN interfaces that the services ask for (Robolectric
+// gives none), and keeps the links that the app opens.
 package com.lanbetro;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.IVpnManager;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+
+import com.android.internal.net.VpnConfig;
 
 import com.lanbetro.stub.AccountApiServer;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public final class Host {
     private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
@@ -39,6 +48,7 @@ public final class Host {
     private static final Set<ActivityController<? extends Activity>> sStopped = new HashSet<>();
     private static final Set<String> sBound = new HashSet<>();
     private static final List<Intent> sOpened = new ArrayList<>();
+    private static final List<Tunnel> sTunnels = new ArrayList<>();
     private static AccountApiServer sApi;
     private static int sStartId;
 
@@ -64,6 +74,17 @@ public final class Host {
         sBound.clear();
         sOpened.clear();
         sStopped.clear();
+        sTunnels.clear();
+        ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class, (IVpnManager) Proxy.newProxyInstance(
+                IVpnManager.class.getClassLoader(), new Class<?>[]{IVpnManager.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("establishVpn")) return null;
+                    Tunnel tunnel = new Tunnel((VpnConfig) args[0], ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE));
+                    sTunnels.add(tunnel);
+                    return tunnel.fd;
+                }));
+        // VpnService.Builder asks the system's package service about each allowed app; Robolectric has none.
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, (IPackageManager) Proxy.newProxyInstance(
+                IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class}, (proxy, method, args) -> null));
         StaticContext.User = StaticContext.Settings = StaticContext.Services = null;
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
             startService(Class.forName(info.name).asSubclass(Service.class));
@@ -90,6 +111,22 @@ public final class Host {
     public static <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> c = sServices.get(cls.getName());
         return c == null ? null : cls.cast(c.get());
+    }
+
+    /** A VPN interface that the system made for the app: its settings and its file descriptor. */
+    public static final class Tunnel {
+        public final VpnConfig config;
+        public final ParcelFileDescriptor fd;
+
+        Tunnel(VpnConfig config, ParcelFileDescriptor fd) {
+            this.config = config;
+            this.fd = fd;
+        }
+    }
+
+    /** The VPN interfaces made since the start, oldest first. */
+    public static List<Tunnel> tunnels() {
+        return sTunnels;
     }
 
     /** The links and outside screens that the app opened, oldest first. */

@@ -65,19 +65,21 @@ public class Launcher {
             shown = top;
             shownDialog = dialog;
             if (top == null) continue;
-            if (dialog != null && dialog.isShowing() && (chosen || service.isEmpty())) continue;
-            if (dialog != null) dialog.dismiss();
-            if (top instanceof LoginActivity && !typed && !user.isEmpty()) {
+            boolean login = top instanceof LoginActivity && !typed && !user.isEmpty();
+            boolean main = top instanceof MainActivity && !chosen && !service.isEmpty();
+            boolean connected = top instanceof ConnectedActivity && Boolean.getBoolean("disconnect") && !disconnected;
+            if (dialog != null && (login || main || connected)) dialog.dismiss();
+            if (login) {
                 ((TextView) top.findViewById(R.id.txtUsername)).setText(user);
                 ((TextView) top.findViewById(R.id.txtPassword)).setText(System.getProperty("pass", ""));
                 typed = top.findViewById(R.id.btnLogin).performClick();
-            } else if (top instanceof MainActivity && !chosen && !service.isEmpty()) {
+            } else if (main) {
                 Spinner services = top.findViewById(R.id.spn_services);
                 for (int i = 0; i < services.getCount(); i++)
                     if (services.getItemAtPosition(i).toString().equals(service)) services.setSelection(i);
                 top = Host.run(top, 500);
                 chosen = top.findViewById(R.id.btn_connect).performClick();
-            } else if (top instanceof ConnectedActivity && Boolean.getBoolean("disconnect") && !disconnected) {
+            } else if (connected) {
                 if (connectedAt == 0) connectedAt = System.currentTimeMillis();
                 if (System.currentTimeMillis() - connectedAt > 3000) {
                     print(top, null);

@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -58,13 +58,8 @@ public class DigitalResistanceService extends Service {
     private static byte[] login(String username, String password) {
         byte[] user = String.valueOf(username).getBytes(StandardCharsets.UTF_8);
         byte[] pass = String.valueOf(password).getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(1);
-        out.write(user.length);
-        out.write(user, 0, user.length);
-        out.write(pass.length);
-        out.write(pass, 0, pass.length);
-        return out.toByteArray();
+        return ByteBuffer.allocate(3 + user.length + pass.length)
+                .put((byte) 1).put((byte) user.length).put(user).put((byte) pass.length).put(pass).array();
     }
 
     /** Takes the client's greeting, logs in at the remote, then accepts the client without auth. */
@@ -72,8 +67,7 @@ public class DigitalResistanceService extends Service {
         InputStream clientIn = client.getInputStream();
         InputStream remoteIn = remote.getInputStream();
         OutputStream remoteOut = remote.getOutputStream();
-        byte[] greeting = TlsTunnel.read(clientIn, 2);
-        TlsTunnel.read(clientIn, greeting[1] & 0xff);
+        TlsTunnel.read(clientIn, TlsTunnel.read(clientIn, 2)[1] & 0xff);
         remoteOut.write(new byte[]{5, 1, 2});
         if (TlsTunnel.read(remoteIn, 2)[1] != 2) throw new IOException("no username/password method");
         remoteOut.write(login);

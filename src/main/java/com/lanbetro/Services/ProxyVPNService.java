@@ -33,7 +33,7 @@ public class ProxyVPNService extends VpnService {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private IProxyVPNService mCallback;
     private TlsTunnel mTunnel;
-    private ParcelFileDescriptor mInterface;
+    private volatile ParcelFileDescriptor mInterface;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -76,8 +76,7 @@ public class ProxyVPNService extends VpnService {
     private void onStopped() {
         try {
             if (mInterface != null) mInterface.close();
-        } catch (IOException ignored) {
-        }
+        } catch (IOException ignored) { }
         mInterface = null;
         post("Disconnected", IProxyVPNService.EVENT_NOTCONNECTED);
     }
@@ -98,10 +97,6 @@ public class ProxyVPNService extends VpnService {
 
     public void unregisterCallback() {
         mCallback = null;
-    }
-
-    public int getLocalPort() {
-        return mTunnel.localPort();
     }
 
     private void post(String message, String event) {

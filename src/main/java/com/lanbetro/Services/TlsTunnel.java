@@ -46,8 +46,7 @@ class TlsTunnel {
         thread(() -> {
             try {
                 while (link.getInputStream().read() != -1) ;
-            } catch (IOException ignored) {
-            }
+            } catch (IOException ignored) { }
             if (close()) onDrop.run();
         });
         thread(() -> {
@@ -67,8 +66,7 @@ class TlsTunnel {
                         }
                     });
                 }
-            } catch (IOException ignored) {
-            }
+            } catch (IOException ignored) { }
         });
     }
 
@@ -118,8 +116,7 @@ class TlsTunnel {
                     out.write(buf, 0, n);
                     out.flush();
                 }
-            } catch (IOException ignored) {
-            }
+            } catch (IOException ignored) { }
             drop(from);
             drop(to);
         });
@@ -149,7 +146,6 @@ class TlsTunnel {
     private static void closeQuietly(Closeable c) {
         try {
             c.close();
-        } catch (IOException ignored) {
-        }
+        } catch (IOException ignored) { }
     }
 }
