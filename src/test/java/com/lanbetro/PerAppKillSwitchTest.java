@@ -10,15 +10,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.IVpnManager;
-import android.os.ParcelFileDescriptor;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.android.internal.net.VpnConfig;
 import com.google.android.material.navigation.NavigationView;
 import com.lanbetro.Activities.ConnectedActivity;
 import com.lanbetro.Activities.MainActivity;
@@ -27,7 +24,6 @@ import com.lanbetro.Activities.SplashScreen;
 import com.lanbetro.Utils.SharedPreferenceHelper;
 import com.lanbetro.stub.AccountApiServer;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowServiceManager;
 
 /** Jobs 9 and 10: per-app VPN, kill switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,37 +98,33 @@ public class PerAppKillSwitchTest {
         return Host.run(a, 300);
     }
 
+    /** The VPN interfaces made since the start: their routes, or "closed". */
+    private static List<String> tun() {
+        List<String> l = new ArrayList<>();
+        for (Host.Tunnel t : Host.tunnels()) l.add(t.fd.getFileDescriptor().valid() ? t.config.routes.toString() : "closed");
+        return l;
+    }
+
     @Test
     public void killSwitch() throws Exception {
-        List<String> tun = new ArrayList<>();  // VPN interfaces: routes, or "closed"
-        ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class, (IVpnManager) Proxy.newProxyInstance(
-                IVpnManager.class.getClassLoader(), new Class<?>[]{IVpnManager.class}, (p, m, args) -> {
-                    int i = tun.size();
-                    tun.add(((VpnConfig) args[0]).routes.toString());
-                    return new ParcelFileDescriptor((ParcelFileDescriptor) null) {
-                        public void close() {
-                            tun.set(i, "closed");
-                        }
-                    };
-                }));
         Activity a = main();
         a.findViewById(R.id.sw_killswitch).performClick();
         a = connectLose(a);
-        assertEquals(List.of(ALL), tun);
+        assertEquals(List.of(ALL), tun());
         a.findViewById(R.id.btnDisconnect).performClick();
         a = connectLose(Host.until(a, MainActivity.class, 3000));
-        assertEquals(List.of("closed", ALL), tun);
+        assertEquals(List.of("closed", ALL), tun());
         api.close();
         a = Host.until(a, MainActivity.class, 5000);
-        assertEquals(ALL, tun.get(1));
+        assertEquals(ALL, tun().get(1));
         a.findViewById(R.id.btn_connect).performClick();
         Host.run(a, 300);
-        assertEquals(List.of("closed", "closed"), tun);
+        assertEquals(List.of("closed", "closed"), tun());
         SwitchCompat ks = (a = main()).findViewById(R.id.sw_killswitch);
         assertTrue(ks.isChecked());
         ks.performClick();
         assertFalse(SharedPreferenceHelper.getSharedPreferenceBoolean(app, SharedPreferenceHelper.SHOULD_ENABLE_KS, true));
         connectLose(a);
-        assertEquals(2, tun.size());
+        assertEquals(0, Host.tunnels().size());
     }
 }

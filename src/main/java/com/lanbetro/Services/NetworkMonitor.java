@@ -15,7 +15,7 @@ public class NetworkMonitor {
     private ConnectivityManager mConnectivityManager;
     private ConnectivityManager.NetworkCallback mCallback;
 
-    public synchronized void startWatcher(Context context) {
+    public void startWatcher(Context context) {
         stopWatcher();
         Context appContext = context.getApplicationContext();
         mConnectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -33,7 +33,7 @@ public class NetworkMonitor {
         mConnectivityManager.registerNetworkCallback(request, mCallback);
     }
 
-    public synchronized void stopWatcher() {
+    public void stopWatcher() {
         if (mCallback == null) return;
         mConnectivityManager.unregisterNetworkCallback(mCallback);
         mCallback = null;

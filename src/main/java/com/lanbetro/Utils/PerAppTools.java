@@ -14,7 +14,6 @@ public class PerAppTools {
         PackageManager pm = context.getPackageManager();
         List<InstalledPackage> apps = new ArrayList<>();
         for (PackageInfo info : pm.getInstalledPackages(0)) {
-            if (info.applicationInfo == null) continue;
             if (!includeSystem && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) continue;
             InstalledPackage app = new InstalledPackage();
             app.appname = info.applicationInfo.loadLabel(pm).toString();
