@@ -2,6 +2,7 @@ package com.lanbetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -78,6 +79,8 @@ public class ConnectTest {
             assertTrue(service, a instanceof ConnectedActivity);
             assertEquals(service, text(a, R.id.txtServiceName));
             assertEquals("Germany", text(a, R.id.txtCountry));
+            String since = text(a, R.id.txtConnectionDuration);
+            assertNotEquals(since, text(Host.run(a, 1100), R.id.txtConnectionDuration));
             assertFalse(engineStopped(service));
             a.findViewById(R.id.btnDisconnect).performClick();
             a = Host.until(a, MainActivity.class, 3000);
