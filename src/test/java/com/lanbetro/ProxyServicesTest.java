@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class ProxyServicesTest {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferenceHelper.setLoggedIn(app, "ok", "secret");
         SharedPreferenceHelper.setSelectedService(app, service);
+        SharedPreferenceHelper.setSharedPreferenceBoolean(app, "PER_APP_com.lanbetro", true);
         Activity a = Host.until(Host.start(SplashScreen.class), MainActivity.class, 10000);
         StaticContext.Services.getJSONObject(service).getJSONArray("DE").getJSONObject(0).put("Port", port);
         a.findViewById(R.id.btn_connect).performClick();
@@ -82,6 +84,7 @@ public class ProxyServicesTest {
         Activity a = connect("stunnel", tunnelPort());
         assertTrue(a instanceof ConnectedActivity);
         int port = Host.tunnels().get(0).config.proxyInfo.getPort();
+        assertEquals(List.of("com.lanbetro"), Host.tunnels().get(0).config.allowedApplications);
         assertEquals("HTTP/1.1 200 Connection established", httpConnect(port));
         password[0] = "changed";
         assertTrue(httpConnect(port).startsWith("HTTP/1.1 407"));
