@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanbetro.Activities.AccountDetailsActivity;
 import com.lanbetro.Activities.LoginActivity;
 import com.lanbetro.Activities.MainActivity;
+import com.lanbetro.Activities.PerAppActivity;
 import com.lanbetro.Activities.SplashScreen;
 import com.lanbetro.Utils.MenuTools;
 import com.lanbetro.Utils.SharedPreferenceHelper;
@@ -203,7 +204,15 @@ public class AccountJobsTest {
             list.performItemClick(null, i, i);
             assertTrue(opened(main).endsWith(paths[i]));
         }
-        list.performItemClick(null, 4, 4);
-        assertTrue(Host.until(main, AccountDetailsActivity.class, 3000) instanceof AccountDetailsActivity);
+        Class<?>[] screens = {PerAppActivity.class, AccountDetailsActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            list.performItemClick(null, 3 + i, 3 + i);
+            Activity screen = Host.until(main, screens[i].asSubclass(Activity.class), 3000);
+            assertTrue(screens[i].isInstance(screen));
+            screen.finish();
+            assertTrue(Host.run(screen, 300) == main);
+        }
+        list.performItemClick(null, 5, 5);
+        assertTrue(Host.until(main, LoginActivity.class, 10000) instanceof LoginActivity);
     }
 }
