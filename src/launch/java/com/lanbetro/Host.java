@@ -179,7 +179,7 @@ public final class Host {
         for (int i = 0; i < sActivities.size() && from < 0; i++)
             if (clearTask || (clearTop && cls.isInstance(sActivities.get(i).get()))) from = i;
         Activity top = top();
-        if (top != null && !top.isFinishing() && sStopped.add(sActivities.get(sActivities.size() - 1)))
+        if (top != null && sStopped.add(sActivities.get(sActivities.size() - 1)))
             sActivities.get(sActivities.size() - 1).pause().stop();
         while (from >= 0 && sActivities.size() > from) end(sActivities.remove(sActivities.size() - 1));
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -107,6 +108,21 @@ public class ProxyServicesTest {
         tunnel.close();
         assertTrue(Host.until(a, MainActivity.class, 3000) instanceof MainActivity);
         assertThrows(IOException.class, this::socksConnect);
+    }
+
+    @Test
+    public void stunnelConnectsAgainAfterADisconnect() throws Exception {
+        Activity a = connect("socks5", tunnelPort());
+        for (int round = 0; round < 2; round++) {
+            a.findViewById(R.id.btnDisconnect).performClick();
+            a = Host.until(a, MainActivity.class, 3000);
+            Spinner services = a.findViewById(R.id.spn_services);
+            for (int i = 0; i < services.getCount(); i++)
+                if (services.getItemAtPosition(i).toString().equals("stunnel")) services.setSelection(i);
+            Host.run(a, 300).findViewById(R.id.btn_connect).performClick();
+            a = Host.until(a, ConnectedActivity.class, 5000);
+            assertTrue(a instanceof ConnectedActivity);
+        }
     }
 
     @Test
