@@ -41,7 +41,7 @@ public class ConnectTest {
     }
 
     /** Chooses the service in the spinner, taps the button and runs the app until ms pass or it shows ConnectedActivity. */
-    private static Activity tap(Activity main, String service, int button, long ms) throws Exception {
+    static Activity tap(Activity main, String service, int button, long ms) throws Exception {
         Spinner spinner = main.findViewById(R.id.spn_services);
         for (int i = 0; i < spinner.getCount(); i++)
             if (spinner.getItemAtPosition(i).toString().equals(service)) spinner.setSelection(i);

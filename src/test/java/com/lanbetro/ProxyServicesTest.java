@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -115,12 +114,7 @@ public class ProxyServicesTest {
         Activity a = connect("socks5", tunnelPort());
         for (int round = 0; round < 2; round++) {
             a.findViewById(R.id.btnDisconnect).performClick();
-            a = Host.until(a, MainActivity.class, 3000);
-            Spinner services = a.findViewById(R.id.spn_services);
-            for (int i = 0; i < services.getCount(); i++)
-                if (services.getItemAtPosition(i).toString().equals("stunnel")) services.setSelection(i);
-            Host.run(a, 300).findViewById(R.id.btn_connect).performClick();
-            a = Host.until(a, ConnectedActivity.class, 5000);
+            a = ConnectTest.tap(Host.until(a, MainActivity.class, 3000), "stunnel", R.id.btn_connect, 5000);
             assertTrue(a instanceof ConnectedActivity);
         }
     }
