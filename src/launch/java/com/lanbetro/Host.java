@@ -1,7 +1,7 @@
 // Android's part under Robolectric, for the start and the tests: it runs the activities and services that
 // the app starts or binds (Robolectric records them but runs none), answers the VPN permission request as
 // the system does once the user allows it, makes the VPN interfaces that the services ask for (Robolectric
-// gives none), and keeps the links that the app opens.
+// gives none), keeps the links that the app opens, and puts in the device's key store (AndroidKeyStoreProvider).
 package com.lanbetro;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +25,7 @@ import com.lanbetro.stub.AccountApiServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,6 +52,11 @@ public final class Host {
     private static final List<Tunnel> sTunnels = new ArrayList<>();
     private static AccountApiServer sApi;
     private static int sStartId;
+
+    static {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+    }
 
     /** The account API stand-in on a free port of 127.0.0.1, with the app's API URLs pointed at it. */
     public static AccountApiServer startApi() throws Exception {

@@ -1,6 +1,7 @@
 package com.lanbetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -122,6 +123,8 @@ public class AccountJobsTest {
         Activity main = Host.until(login, MainActivity.class, 10000);
         assertEquals("first", text(main, R.id.txtUsername));
         assertEquals("پس از اولین اتصال", text(main, R.id.txtExpireDate));
+        assertFalse(main.getSharedPreferences("PREF", 0).getAll().containsValue("secret"));
+        assertEquals("secret", text(Host.start(LoginActivity.class), R.id.txtPassword));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.lanbetro.stub.AccountApiServer;
 
 import java.net.ServerSocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +118,12 @@ public class ConnectTest {
             assertEquals(SERVICES[i], errors[i], dialogMessage());
             assertTrue(engineStopped(SERVICES[i]));
         }
+        StaticContext.Services.getJSONObject("openvpn").put("DE", new JSONArray());
+        SharedPreferenceHelper.setSelectedService(a, "openvpn");
+        a.startActivity(new Intent(a, MainActivity.class));
+        a = tap(Host.run(a, 300), "openvpn", R.id.btn_connect, 1000);
+        assertTrue(a instanceof MainActivity);
+        assertEquals("هیچ سروری یافت نشد", dialogMessage());
     }
 
     @Test

@@ -287,6 +287,11 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
       mSelectedCountryFlag.setImageDrawable(d);
     }catch(Exception ex) {
       mSelectedCountryFlag.setImageResource(R.drawable._unknown);
+    } finally {
+      try {
+        if (is != null) is.close();
+      } catch (Exception ex) {
+      }
     }
     mDisconnectButton.setOnClickListener(v -> stopVPN());
     // First tick after 100 ms; onTimerTick keeps itself going from there.
@@ -417,13 +422,13 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
   protected void onPause() {
     super.onPause();
     try {
-      mProxyService.unregisterCallback();
+      if (mProxyService != null) mProxyService.unregisterCallback();
       unbindService(mProxyServiceConnection);
     } catch (Exception ex) {
 
     }
     try {
-      mDigitalResistanceService.unregisterCallback();
+      if (mDigitalResistanceService != null) mDigitalResistanceService.unregisterCallback();
       unbindService(mDigitalResistanceConnection);
     } catch (Exception ex) {
 
@@ -446,10 +451,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     } catch (Exception ex) {
 
     }
-    // mStrongSwanVPNService is set only after the bind completes, and set back to null on
-    // disconnect.
-    if (mStrongSwanVPNService != null)
-      unbindService(mStrongSwanServiceConnection);
+    unbindService(mStrongSwanServiceConnection);
   }
 
   @Override

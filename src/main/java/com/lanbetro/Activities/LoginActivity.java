@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
         mPassword = findViewById(R.id.txtPassword);
 
         mUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "_USERNAME", ""));
-        mPassword.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "_PASSWORD", ""));
+        mPassword.setText(SharedPreferenceHelper.getSharedPreferenceSecret(this, "_PASSWORD", ""));
 
         btnLogin.setOnClickListener(v -> {
             String username = mUsername.getText().toString();
@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private Callback onUserCallback() {
-        showLoading();
+        runOnUiThread(this::showLoading);
         return new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
                                         case "OK":
                                             SharedPreferenceHelper.setLoggedIn(LoginActivity.this, mUsername.getText().toString(), mPassword.getText().toString());
                                             SharedPreferenceHelper.setSharedPreferenceString(LoginActivity.this, "_USERNAME", mUsername.getText().toString());
-                                            SharedPreferenceHelper.setSharedPreferenceString(LoginActivity.this, "_PASSWORD", mPassword.getText().toString());
+                                            SharedPreferenceHelper.setSharedPreferenceSecret(LoginActivity.this, "_PASSWORD", mPassword.getText().toString());
                                             showMainActivity();
                                             break;
                                         case "Expired":

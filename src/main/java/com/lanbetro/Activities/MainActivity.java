@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             cp.parseConfig(br);
             VpnProfile vp = cp.convertProfile();
             vp.mUsername = SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "USERNAME", "");
-            vp.mPassword = SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "PASSWORD", "");
+            vp.mPassword = SharedPreferenceHelper.getSharedPreferenceSecret(MainActivity.this, "PASSWORD", "");
             OpenVPN.Connect(MainActivity.this, "LanbeTro", vp);
         } catch (Exception err) {
             DialogTools.showError(MainActivity.this, "عدم امکان خواندن پروفایل", true);
@@ -714,6 +714,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (event.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (event.equals("EVENT_ERROR")) {
+            dismissConnecting();
             DialogTools.showError(MainActivity.this, "عدم امکان ایجاد اتصال", true);
         }
     }
@@ -723,6 +724,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (event.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (event.equals("EVENT_ERROR")) {
+            dismissConnecting();
             DialogTools.showError(MainActivity.this, "عدم امکان ایجاد اتصال", true);
         }
     }
@@ -748,14 +750,14 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null) mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception err) {
 
         }
 
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null) mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception err) {
 
@@ -783,9 +785,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         }
 
 
-        if (mStrongSwanVPNService != null) {
-            unbindService(mStrongSwanServiceConnection);
-        }
+        unbindService(mStrongSwanServiceConnection);
 
     }
 
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         intent.putExtra("REMOTE_SERVER", server);
         intent.putExtra("REMOTE_PORT", port);
         intent.putExtra("LOCAL_USERNAME", SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "USERNAME", ""));
-        intent.putExtra("LOCAL_PASSWORD", SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "PASSWORD", ""));
+        intent.putExtra("LOCAL_PASSWORD", SharedPreferenceHelper.getSharedPreferenceSecret(MainActivity.this, "PASSWORD", ""));
         if (StaticContext.Settings.has("ShouldAuth")) {
             try {
                 if (StaticContext.Settings.getString("ShouldAuth").equals("false")) {
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         intent.putExtra("REMOTE_PORT", port);
         intent.putExtra("STUNNEL_BACKEND_MODE", "STUNNEL_HTTPS");
         intent.putExtra("LOCAL_USERNAME", SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "USERNAME", ""));
-        intent.putExtra("LOCAL_PASSWORD", SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "PASSWORD", ""));
+        intent.putExtra("LOCAL_PASSWORD", SharedPreferenceHelper.getSharedPreferenceSecret(MainActivity.this, "PASSWORD", ""));
         showConnecting();
         startService(intent);
     }
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     private void connectIKEv2(String address) {
         Bundle profile = null;
         try {
-            profile = Strongswan.createProfile(this, SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""), SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", ""), address);
+            profile = Strongswan.createProfile(this, SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""), SharedPreferenceHelper.getSharedPreferenceSecret(this, "PASSWORD", ""), address);
 
             if (mStrongSwanVPNService == null) {
                 throw new Exception("Unknown Service");
@@ -993,6 +993,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         mServerToConnect = servers.getJSONObject(new Random().nextInt(len));
                     } catch (Exception err) {
                         err.printStackTrace();
+                        DialogTools.showError(MainActivity.this, "هیچ سروری یافت نشد", false);
+                        return;
                     }
                 }
                 connectVPN(mServiceToConnect, mServerToConnect);

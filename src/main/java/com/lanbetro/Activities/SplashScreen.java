@@ -43,7 +43,7 @@ public class SplashScreen extends AppCompatActivity {
 
     void downloadData(String url) {
         String username = SharedPreferenceHelper.getSharedPreferenceString(SplashScreen.this, "USERNAME", "");
-        String password = SharedPreferenceHelper.getSharedPreferenceString(SplashScreen.this, "PASSWORD", "");
+        String password = SharedPreferenceHelper.getSharedPreferenceSecret(SplashScreen.this, "PASSWORD", "");
         HttpService.getHttpClient().newCall(HttpService.getAuthenticateRequest(url, username, password)).enqueue(getServerDataCallback());
     }
 

@@ -2,7 +2,16 @@ package com.lanbetro.Utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -10,8 +19,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
+
 public class SharedPreferenceHelper {
     private static final String PREF_FILE = "PREF";
+    private static final String KEY_ALIAS = "PREF_KEY";
     public static final String SHOULD_ENABLE_KS = "SHOULD_ENABLE_KS";
 
     public static void setSharedPreferenceString(Context context, String key, String value) {
@@ -50,10 +64,55 @@ public class SharedPreferenceHelper {
         return preference.getBoolean(key, defaultValue);
     }
 
+    /* Secret values: AES-GCM under a key that the Android keystore holds (from API 23), stored as Base64 of IV and ciphertext */
+    public static void setSharedPreferenceSecret(Context context, String key, String value) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            setSharedPreferenceString(context, key, value);
+            return;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
+            byte[] sealed = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+            byte[] data = new byte[12 + sealed.length];
+            System.arraycopy(cipher.getIV(), 0, data, 0, 12);
+            System.arraycopy(sealed, 0, data, 12, sealed.length);
+            setSharedPreferenceString(context, key, Base64.encodeToString(data, Base64.NO_WRAP));
+        } catch (GeneralSecurityException | IOException e) {
+            setSharedPreferenceString(context, key, null);
+        }
+    }
+
+    public static String getSharedPreferenceSecret(Context context, String key, String defaultValue) {
+        String value = getSharedPreferenceString(context, key, null);
+        if (value == null) return defaultValue;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return value;
+        try {
+            byte[] data = Base64.decode(value, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(128, data, 0, 12));
+            return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+            return defaultValue;
+        }
+    }
+
+    private static Key getSecretKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(KEY_ALIAS)) return keyStore.getKey(KEY_ALIAS, null);
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
+    }
+
     /* Logged in user utils */
     public static boolean setLoggedIn(Context context, String username, String password) {
         SharedPreferenceHelper.setSharedPreferenceString(context, "USERNAME", username);
-        SharedPreferenceHelper.setSharedPreferenceString(context, "PASSWORD", password);
+        SharedPreferenceHelper.setSharedPreferenceSecret(context, "PASSWORD", password);
         return true;
     }
 
