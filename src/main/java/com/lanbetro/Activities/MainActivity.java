@@ -267,17 +267,17 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mInitiated = false;
-        mServicesSpinner = (AppCompatSpinner) findViewById(R.id.spn_services);
-        mCountriesSpinner = (AppCompatSpinner) findViewById(R.id.spn_countries);
-        mServersSpinner = (AppCompatSpinner) findViewById(R.id.spn_servers);
-        Button btnLogout = (Button) findViewById(R.id.btnLogout);
-        Button btnFastConnect = (Button) findViewById(R.id.btnFastConnect);
+        mServicesSpinner = findViewById(R.id.spn_services);
+        mCountriesSpinner = findViewById(R.id.spn_countries);
+        mServersSpinner = findViewById(R.id.spn_servers);
+        Button btnLogout = findViewById(R.id.btnLogout);
+        Button btnFastConnect = findViewById(R.id.btnFastConnect);
         btnFastConnect.setOnClickListener(fastConnectHandler);
         btnLogout.setOnClickListener(view -> logout());
-        ConstraintLayout SelectServiceContainer = (ConstraintLayout) findViewById(R.id.connect_tab);
-        ConstraintLayout UserDetailsContainer = (ConstraintLayout) findViewById(R.id.user_tab);
+        ConstraintLayout SelectServiceContainer = findViewById(R.id.connect_tab);
+        ConstraintLayout UserDetailsContainer = findViewById(R.id.user_tab);
 
-        FontAwareTabLayout tabLayout = (FontAwareTabLayout) findViewById(R.id.tabLayout);
+        FontAwareTabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
             }
         });
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
                 case R.id.nav_logout:
@@ -334,16 +334,16 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             return false;
         });
 
-        mConnectButton = (Button) findViewById(R.id.btn_connect);
-        Button btnUpdate = (Button) findViewById(R.id.btnUpdate);
+        mConnectButton = findViewById(R.id.btn_connect);
+        Button btnUpdate = findViewById(R.id.btnUpdate);
         btnUpdate.setOnClickListener(view -> {
             StaticContext.User = null;
             showSplashScreen();
         });
 
-        mMenuImage = (ImageView) findViewById(R.id.imgMenu);
+        mMenuImage = findViewById(R.id.imgMenu);
         mMenuImage.setOnClickListener(view -> {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.openDrawer(Gravity.START);
         });
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     onActivityResult(16386, RESULT_OK, null);
                 }
             });
-            SwitchCompat killswitch = (SwitchCompat) findViewById(R.id.sw_killswitch);
+            SwitchCompat killswitch = findViewById(R.id.sw_killswitch);
             killswitch.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, "SHOULD_ENABLE_KS", false));
             killswitch.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(MainActivity.this, "SHOULD_ENABLE_KS", b));
 
