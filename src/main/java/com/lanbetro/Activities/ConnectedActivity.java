@@ -352,7 +352,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
       // disconnect action.
       ProfileManager.setConntectedVpnProfileDisconnected(this);
       Intent intent = new Intent(this, OpenVPNService.class);
-      intent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
+      intent.setAction(OpenVPNService.DISCONNECT_VPN);
       stopService(intent);
 
     } catch (Exception e) {
@@ -388,7 +388,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     newIntent = new Intent(this, DigitalResistanceService.class);
     bindService(newIntent, mDigitalResistanceConnection, Context.BIND_AUTO_CREATE);
     Intent intent = new Intent(this, OpenVPNService.class);
-    intent.setAction("de.blinkt.openvpn.START_SERVICE");
+    intent.setAction(OpenVPNService.START_SERVICE);
     bindService(intent, mOpenVPNServiceConnection, Context.BIND_AUTO_CREATE);
     mDurationTimer.postDelayed(onTimerTick, 100L);
     // A fresh connector each resume; onPause unbinds the previous one.

@@ -36,6 +36,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanbetro.Adapters.CountriesAdapter;
 import com.lanbetro.Adapters.ServersAdapter;
 import com.lanbetro.Adapters.ServicesAdapter;
+import com.lanbetro.BuildConfig;
 import com.lanbetro.HttpService;
 import com.lanbetro.R;
 import com.lanbetro.Services.BlackholeService;
@@ -353,14 +354,14 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             mConnectButton.setOnClickListener(view -> {
                 Intent intent = VpnService.prepare(MainActivity.this);
                 if (intent != null) {
-                    startActivityForResult(intent, 16386);
+                    startActivityForResult(intent, VPN_REQUEST);
                 } else {
-                    onActivityResult(16386, RESULT_OK, null);
+                    onActivityResult(VPN_REQUEST, RESULT_OK, null);
                 }
             });
             SwitchCompat killswitch = findViewById(R.id.sw_killswitch);
-            killswitch.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, "SHOULD_ENABLE_KS", false));
-            killswitch.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(MainActivity.this, "SHOULD_ENABLE_KS", b));
+            killswitch.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, SharedPreferenceHelper.SHOULD_ENABLE_KS, false));
+            killswitch.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(MainActivity.this, SharedPreferenceHelper.SHOULD_ENABLE_KS, b));
 
             if (!checkBattryIgnoring()) {
                 requestBatteryPermission();
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     View.OnClickListener fastConnectHandler = (view) -> {
         Intent intent = VpnService.prepare(MainActivity.this);
         if (intent != null) {
-            startActivityForResult(intent, 16387);
+            startActivityForResult(intent, VPN_REQUEST_FAST);
         } else {
             fastConnect();
         }
@@ -394,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     }
 
     void requestBatteryPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             try {
                 Intent intent = new Intent();
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             int server_version = Integer.valueOf(StaticContext.Settings.getString("AppVersion"));
             String downloadUrl = StaticContext.Settings.getString("AppUrl");
             Boolean forceUpdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdate"));
-            if (300 < server_version) {
+            if (BuildConfig.VERSION_CODE < server_version) {
                 DialogTools.showMessage(this, "نسخه جدید برنامه آماده شده است", "به روز رسانی", "دانلود", (dialogInterface, i) -> {
                     Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
                     downloadIntent.setData(Uri.parse(downloadUrl));
@@ -676,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
         try {
             ProfileManager.setConntectedVpnProfileDisconnected(this);
-            Intent disconnectVPN = new Intent(this, de.blinkt.openvpn.core.OpenVPNService.class);
+            Intent disconnectVPN = new Intent(this, OpenVPNService.class);
             disconnectVPN.setAction(OpenVPNService.DISCONNECT_VPN);
             stopService(disconnectVPN);
         } catch (Exception err) {
@@ -740,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         bindService(new Intent(this, DigitalResistanceService.class), mDigitalResistanceConnection, Context.BIND_AUTO_CREATE);
         mCiscoConnector = getCiscoConnector();
         VpnStatus.addStateListener(mOpenVPNListener);
-        Intent vpn = new Intent(this, de.blinkt.openvpn.core.OpenVPNService.class);
+        Intent vpn = new Intent(this, OpenVPNService.class);
         vpn.setAction(OpenVPNService.START_SERVICE);
         bindService(vpn, mOpenVPNConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, VpnStateService.class), mStrongSwanServiceConnection, Context.BIND_AUTO_CREATE);

@@ -47,7 +47,7 @@ public class SplashScreen extends AppCompatActivity {
         HttpService.getHttpClient().newCall(HttpService.getAuthenticateRequest(url, username, password)).enqueue(getServerDataCallback());
     }
 
-    private okhttp3.Callback getServerDataCallback() {
+    private Callback getServerDataCallback() {
 
         return new Callback() {
             @Override

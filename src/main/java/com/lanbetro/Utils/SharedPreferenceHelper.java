@@ -158,7 +158,7 @@ public class SharedPreferenceHelper {
         String propertyKey = "CONNECTION_TIME";
 
         String savedDateString = SharedPreferenceHelper.getSharedPreferenceString(context, propertyKey, "0");
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        dateFormat = new SimpleDateFormat(formatPattern, Locale.ENGLISH);
 
         Date parsedDate = new Date();
         try {
