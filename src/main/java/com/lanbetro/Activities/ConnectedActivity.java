@@ -69,7 +69,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
 
   protected ProxyVPNService mProxyService;
   private VPNConnector mCiscoConnector;
-  protected IOpenVPNServiceInternal mService;
+  protected IOpenVPNServiceInternal mOpenVPNService;
   private VpnStateService mStrongSwanVPNService;
   protected DigitalResistanceService mDigitalResistanceService;
   VpnStatus.StateListener stateListener = new VpnStatus.StateListener() {
@@ -139,12 +139,12 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
   private ServiceConnection mOpenVPNServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      mService = (IOpenVPNServiceInternal) service;
+      mOpenVPNService = (IOpenVPNServiceInternal) service;
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      mService = null;
+      mOpenVPNService = null;
     }
   };
   private final ServiceConnection mStrongSwanServiceConnection = new ServiceConnection() {
@@ -244,12 +244,12 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         });
 
     // These items exist in the shared menu but are hidden on this screen.
-    Menu nm = navigationView.getMenu();
-    MenuItem nmi = nm.findItem(R.id.nav_per_app_settings);
-    nmi.setVisible(false);
-    MenuItem miLogout = nm.findItem(R.id.nav_logout);
+    Menu navigationMenu = navigationView.getMenu();
+    MenuItem miPerApp = navigationMenu.findItem(R.id.nav_per_app_settings);
+    miPerApp.setVisible(false);
+    MenuItem miLogout = navigationMenu.findItem(R.id.nav_logout);
     miLogout.setVisible(false);
-    MenuItem miChangePassword = nm.findItem(R.id.nav_change_password);
+    MenuItem miChangePassword = navigationMenu.findItem(R.id.nav_change_password);
     miChangePassword.setVisible(false);
 
     menuToggle.setOnClickListener(v -> {
@@ -260,8 +260,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     mSelectedServiceText.setText(SharedPreferenceHelper.getSelectedService(this));
     mDuration.setText(SharedPreferenceHelper.getConnectionTime(this));
     // Region-only locale, used to get the English country name from the stored code.
-    Locale l = new Locale("", SharedPreferenceHelper.getSelectedCountry(this));
-    mSelectedCountry.setText(l.getDisplayCountry(Locale.ENGLISH));
+    Locale countryLocale = new Locale("", SharedPreferenceHelper.getSelectedCountry(this));
+    mSelectedCountry.setText(countryLocale.getDisplayCountry(Locale.ENGLISH));
     // A service with no case here keeps the layout's default image.
     switch (SharedPreferenceHelper.getSelectedService(this).toLowerCase()) {
       case "cisco": mSelectedServiceImage.setImageResource(R.drawable.cisco); break;
@@ -341,9 +341,9 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     }
 
     try {
-      // mService stays null until the OpenVPN bind completes.
-      if (mService != null) {
-        mService.stopVPN(false);
+      // mOpenVPNService stays null until the OpenVPN bind completes.
+      if (mOpenVPNService != null) {
+        mOpenVPNService.stopVPN(false);
       }
     } catch (Exception e) {
     }
@@ -361,17 +361,17 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
   }
 
   private void showNotConnected() {
-    Intent mIntent = new Intent(this, MainActivity.class);
+    Intent intent = new Intent(this, MainActivity.class);
     // CLEAR_TOP reuses an existing MainActivity, and finish drops this screen so Back cannot
     // return to it.
-    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    startActivity(mIntent);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(intent);
     finish();
   }
   private void showSplashScreen() {
-    Intent mIntent = new Intent(this, SplashScreen.class);
-    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    startActivity(mIntent);
+    Intent intent = new Intent(this, SplashScreen.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(intent);
     finish();
   }
 

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                 if (getLastService().toLowerCase().equals("cisco")) {
                     // 5: connected, 4: connecting, 6: disconnected
                     if (state == 5) {
-                        ShowConnectedActivity();
+                        showConnectedActivity();
                     } else if (state == 4) {
                         mInitiated = true;
                     } else if (state == 6 && mInitiated
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         @Override
         public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
             if (level == ConnectionStatus.LEVEL_CONNECTED && getLastService().toLowerCase().equals("openvpn")) {
-                ShowConnectedActivity();
+                showConnectedActivity();
             } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                 if (mInitiated && getLastService().toLowerCase().equals("openvpn")) {
                     stopVPN();
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             Log.d("Strongswan", mStrongSwanVPNService.getProfile().getUUID().toString());
             if (mStrongSwanVPNService.getState() == VpnStateService.State.CONNECTED && mStrongSwanVPNService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR)) {
                 mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
-                ShowConnectedActivity();
+                showConnectedActivity();
             } else if (mStrongSwanVPNService.getState() == VpnStateService.State.CONNECTING) {
                 mInitiated = true;
             } else if (mStrongSwanVPNService.getState() == VpnStateService.State.DISABLED
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             mStrongSwanVPNService = ((VpnStateService.LocalBinder) service).getService();
             if (mStrongSwanVPNService != null) {
                 if (mStrongSwanVPNService.getState().equals(VpnStateService.State.CONNECTED)) {
-                    ShowConnectedActivity();
+                    showConnectedActivity();
                 }
                 mStrongSwanVPNService.registerListener(mStrongSwanListener);
             }
@@ -275,19 +275,19 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         Button btnFastConnect = findViewById(R.id.btnFastConnect);
         btnFastConnect.setOnClickListener(fastConnectHandler);
         btnLogout.setOnClickListener(view -> logout());
-        ConstraintLayout SelectServiceContainer = findViewById(R.id.connect_tab);
-        ConstraintLayout UserDetailsContainer = findViewById(R.id.user_tab);
+        ConstraintLayout selectServiceContainer = findViewById(R.id.connect_tab);
+        ConstraintLayout userDetailsContainer = findViewById(R.id.user_tab);
 
         FontAwareTabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    SelectServiceContainer.setVisibility(View.VISIBLE);
-                    UserDetailsContainer.setVisibility(View.GONE);
+                    selectServiceContainer.setVisibility(View.VISIBLE);
+                    userDetailsContainer.setVisibility(View.GONE);
                 } else if (tab.getPosition() == 1) {
-                    SelectServiceContainer.setVisibility(View.GONE);
-                    UserDetailsContainer.setVisibility(View.VISIBLE);
+                    selectServiceContainer.setVisibility(View.GONE);
+                    userDetailsContainer.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             killswitch.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, SharedPreferenceHelper.SHOULD_ENABLE_KS, false));
             killswitch.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(MainActivity.this, SharedPreferenceHelper.SHOULD_ENABLE_KS, b));
 
-            if (!checkBattryIgnoring()) {
+            if (!checkBatteryIgnoring()) {
                 requestBatteryPermission();
             }
 
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         }
     };
 
-    boolean checkBattryIgnoring() {
+    boolean checkBatteryIgnoring() {
         boolean isIgnoringBatteryOptimizations = false;
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         finish();
     }
 
-    private void ShowConnectedActivity() {
+    private void showConnectedActivity() {
         if (SharedPreferenceHelper.getSharedPreferenceBoolean(this, SharedPreferenceHelper.SHOULD_ENABLE_KS, false)) NetworkMonitor.INSTANCE.startWatcher(this);
         stopTimer();
         mInitiated = false;
@@ -447,8 +447,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
     void checkExpiration() {
         try {
-            int ExpireAt = StaticContext.User.getInt("ExpireAt");
-            if (ExpireAt > -1 && ExpireAt < 2)
+            int expireAt = StaticContext.User.getInt("ExpireAt");
+            if (expireAt > -1 && expireAt < 2)
                 DialogTools.showMessage(this, "اعتبار شما در کمتر از 24 ساعت به پایان خواهد رسید\nبرای تمدید اشتراک خود اقدام کنید", null, "تمدید", (dialogInterface, i) -> {
                     HttpService.performAction(MainActivity.this, "RenewURL");
                 }, false);
@@ -497,8 +497,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     void checkMessages() {
         try {
             if (StaticContext.Settings.getString("ShowMessage").equals("true")) {
-                int MessageVersion = Integer.valueOf(StaticContext.Settings.getString("MessageVersion"));
-                if (MessageVersion > SharedPreferenceHelper.getSharedPreferenceInt(MainActivity.this, "MESSAGE_VERSION", 0)) {
+                int messageVersion = Integer.valueOf(StaticContext.Settings.getString("MessageVersion"));
+                if (messageVersion > SharedPreferenceHelper.getSharedPreferenceInt(MainActivity.this, "MESSAGE_VERSION", 0)) {
                     String message_text = StaticContext.Settings.getString("MessageText");
                     String message_title = StaticContext.Settings.getString("MessageTitle");
                     String message_action = StaticContext.Settings.getString("MessageAction");
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     DialogTools.showMessage(MainActivity.this, message_text, message_title, message_action, (dialogInterface, i) -> {
                         HttpService.performAction(MainActivity.this, "MessageURL");
                     }, cancellable);
-                    SharedPreferenceHelper.setSharedPreferenceInt(MainActivity.this, "MESSAGE_VERSION", MessageVersion);
+                    SharedPreferenceHelper.setSharedPreferenceInt(MainActivity.this, "MESSAGE_VERSION", messageVersion);
                 }
             }
         } catch (Exception e) {
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             VpnProfile vp = cp.convertProfile();
             vp.mUsername = SharedPreferenceHelper.getSharedPreferenceString(MainActivity.this, "USERNAME", "");
             vp.mPassword = SharedPreferenceHelper.getSharedPreferenceSecret(MainActivity.this, "PASSWORD", "");
-            OpenVPN.Connect(MainActivity.this, "LanbeTro", vp);
+            OpenVPN.connect(MainActivity.this, "LanbeTro", vp);
         } catch (Exception err) {
             DialogTools.showError(MainActivity.this, "عدم امکان خواندن پروفایل", true);
             dismissConnecting();
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     @Override
     public void onProxyVPNServiceMessage(String msg, String event) {
         if (event.equals("EVENT_SUCCESS")) {
-            ShowConnectedActivity();
+            showConnectedActivity();
         } else if (event.equals("EVENT_ERROR")) {
             dismissConnecting();
             DialogTools.showError(MainActivity.this, "عدم امکان ایجاد اتصال", true);
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     @Override
     public void onResistanceServiceMessage(String msg, String event) {
         if (event.equals("EVENT_SUCCESS")) {
-            ShowConnectedActivity();
+            showConnectedActivity();
         } else if (event.equals("EVENT_ERROR")) {
             dismissConnecting();
             DialogTools.showError(MainActivity.this, "عدم امکان ایجاد اتصال", true);
@@ -923,10 +923,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     private void connectCisco(String addr) {
         showConnecting();
         app.openconnect.VpnProfile cProfile = app.openconnect.core.ProfileManager.create(addr);
-        Intent startSnxService = new Intent(this, app.openconnect.api.GrantPermissionsActivity.class);
-        startSnxService.putExtra(getPackageName() + ".UUID", cProfile.getUUID().toString());
-        startSnxService.setAction(Intent.ACTION_MAIN);
-        MainActivity.this.startActivity(startSnxService);
+        Intent grantPermissionsIntent = new Intent(this, app.openconnect.api.GrantPermissionsActivity.class);
+        grantPermissionsIntent.putExtra(getPackageName() + ".UUID", cProfile.getUUID().toString());
+        grantPermissionsIntent.setAction(Intent.ACTION_MAIN);
+        MainActivity.this.startActivity(grantPermissionsIntent);
     }
 
     private void connectStunnel(String addr, int port) {

@@ -9,7 +9,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 
 public class OpenVPN {
     /** Hands the profile to the OpenVPN engine's store and starts its service with it. */
-    public static void Connect(Context context, String name, VpnProfile profile) {
+    public static void connect(Context context, String name, VpnProfile profile) {
         profile.mName = name;
         ProfileManager.addProfile(profile);
         Intent intent = new Intent(context, OpenVPNService.class);

@@ -17,20 +17,20 @@ public class DialogTools {
         if (!activity.isFinishing()) dialog.show();
     }
 
-    public static void showError(AppCompatActivity activity, String message, String positiveButton, DialogInterface.OnClickListener Onpositive, String negativeButton, DialogInterface.OnClickListener Onnegative, boolean isCancelable) {
-        AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(isCancelable).setTitle("خطا").setMessage(message).setPositiveButton(positiveButton, Onpositive).setNegativeButton(negativeButton, Onnegative).create();
+    public static void showError(AppCompatActivity activity, String message, String positiveButton, DialogInterface.OnClickListener onPositive, String negativeButton, DialogInterface.OnClickListener onNegative, boolean isCancelable) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(isCancelable).setTitle("خطا").setMessage(message).setPositiveButton(positiveButton, onPositive).setNegativeButton(negativeButton, onNegative).create();
         setLifecycleObserver(dialog, activity);
         if (!activity.isFinishing()) dialog.show();
     }
 
-    public static void showError(AppCompatActivity activity, String message, String positiveButton, DialogInterface.OnClickListener Onpositive, boolean isCancelable) {
-        AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(isCancelable).setTitle("خطا").setMessage(message).setPositiveButton(positiveButton, Onpositive).create();
+    public static void showError(AppCompatActivity activity, String message, String positiveButton, DialogInterface.OnClickListener onPositive, boolean isCancelable) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(isCancelable).setTitle("خطا").setMessage(message).setPositiveButton(positiveButton, onPositive).create();
         setLifecycleObserver(dialog, activity);
         if (!activity.isFinishing()) dialog.show();
     }
 
-    public static void showMessage(AppCompatActivity activity, String message, String title, String positiveButton, DialogInterface.OnClickListener Onpositive, boolean isCancelable) {
-        AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(isCancelable).setTitle(title).setMessage(message).setPositiveButton(positiveButton, Onpositive).create();
+    public static void showMessage(AppCompatActivity activity, String message, String title, String positiveButton, DialogInterface.OnClickListener onPositive, boolean isCancelable) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(isCancelable).setTitle(title).setMessage(message).setPositiveButton(positiveButton, onPositive).create();
         setLifecycleObserver(dialog, activity);
         if (!activity.isFinishing()) dialog.show();
     }

@@ -66,8 +66,8 @@ public class MenuTools {
 					}
 					break;
 				case "perapp":
-					Intent perAppintent = new Intent(getParentActivity(), PerAppActivity.class);
-					getParentActivity().startActivityForResult(perAppintent, 1);
+					Intent perAppIntent = new Intent(getParentActivity(), PerAppActivity.class);
+					getParentActivity().startActivityForResult(perAppIntent, 1);
 					break;
 
 				case "channel":
