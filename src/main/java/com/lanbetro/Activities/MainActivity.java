@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     void bindCountries(String service) {
         try {
             Iterator<String> keys = StaticContext.Services.getJSONObject(service).keys();
-            List<String> lstCountries = new ArrayList();
+            List<String> lstCountries = new ArrayList<>();
             while (keys.hasNext()) {
                 lstCountries.add(keys.next());
             }
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         try {
             JSONArray servers = StaticContext.Services.getJSONObject(mServiceToConnect).getJSONArray(country);
             int len = servers.length();
-            List<String> lstServers = new ArrayList();
+            List<String> lstServers = new ArrayList<>();
             for (int i = 0; i < len; i++) {
                 try {
                     lstServers.add(servers.getJSONObject(i).getString("ServerName"));
@@ -848,10 +848,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     break;
                 case "stunnel":
                     String[] addrs = StaticContext.Settings.getString("Recommended_Stunnel").split(":");
-                    String remote_server = addrs[0];
-                    int remote_port = Integer.parseInt(addrs[1]);
-                    server.put("Address", remote_server);
-                    server.put("Port", remote_port);
+                    server.put("Address", addrs[0]);
+                    server.put("Port", Integer.parseInt(addrs[1]));
                     connectVPN(service, server);
                     break;
             }
@@ -990,8 +988,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                 if (mServerToConnect == null) {
                     try {
                         JSONArray servers = StaticContext.Services.getJSONObject(mServiceToConnect).getJSONArray(mCountryToConnect);
-                        int len = servers.length();
-                        mServerToConnect = servers.getJSONObject(new Random().nextInt(len));
+                        mServerToConnect = servers.getJSONObject(new Random().nextInt(servers.length()));
                     } catch (Exception err) {
                         err.printStackTrace();
                         DialogTools.showError(MainActivity.this, "هیچ سروری یافت نشد", false);

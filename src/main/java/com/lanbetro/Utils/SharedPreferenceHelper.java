@@ -155,9 +155,8 @@ public class SharedPreferenceHelper {
         String formatPattern = "yyyy-MM-dd HH:mm:ss";
         DateFormat dateFormat = new SimpleDateFormat(formatPattern, Locale.ROOT);
         String currentDateString = dateFormat.format(new Date());
-        String propertyKey = "CONNECTION_TIME";
 
-        String savedDateString = SharedPreferenceHelper.getSharedPreferenceString(context, propertyKey, "0");
+        String savedDateString = SharedPreferenceHelper.getSharedPreferenceString(context, "CONNECTION_TIME", "0");
         dateFormat = new SimpleDateFormat(formatPattern, Locale.ENGLISH);
 
         Date parsedDate = new Date();
@@ -170,12 +169,12 @@ public class SharedPreferenceHelper {
 
         long timePassed = new Date().getTime() - parsedDate.getTime();
 
-        return (String.format(Locale.ENGLISH,
+        return String.format(Locale.ENGLISH,
                 "%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(timePassed),
                 TimeUnit.MILLISECONDS.toMinutes(timePassed) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timePassed)),
                 TimeUnit.MILLISECONDS.toSeconds(timePassed) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timePassed))
-        ));
+        );
     }
 
     public static void setSelectedCountry(Context context, String selectedCountry){
